@@ -51,11 +51,11 @@ public class BridatorREPL {
         system.println("Type \"help\" for commands.");
 
         while (true) {
-            String command = prompt().trim().toLowerCase();
+            String command = prompt().trim();
             if (command.length() == 0) { continue; }
-            String firstWord = command.split(" ")[0];
+            String firstWord = command.split(" ")[0].toLowerCase();
 
-            if (command.equals(CMD_QUIT)) { return; }
+            if (command.equalsIgnoreCase(CMD_QUIT)) { return; }
 
             if (commands.containsKey(firstWord)) {
                 CommandExecutor cmd = commands.get(firstWord);
