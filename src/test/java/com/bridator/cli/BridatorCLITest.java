@@ -152,8 +152,7 @@ class BridatorCLITest {
 
     @Test
     void startConnectsToTheFirstServerThatAnswers() throws IOException {
-        Terminal t = start(local(port));
-        await(() -> t.text().contains("Connected to bridaTor Server v.0.1-stand-in at 127.0.0.1:" + port));
+        assertTrue(connected().text().contains("Connected to bridaTor Server v.0.1-stand-in at 127.0.0.1:" + port));
         reset();
 
         int none = freePort();
