@@ -27,6 +27,7 @@ public class BridatorCLI {
     private SystemWrapper system;
     private Thread connection;
     private boolean isConnected = false;
+    private boolean noServerAvailable = false;
     private Object connectionMonitor = new Object();
     private final UUID clientId = UUID.randomUUID();
     private UUID attachedInstanceId;
@@ -71,7 +72,9 @@ public class BridatorCLI {
 
         synchronized(connectionMonitor) {
             try {
-                connectionMonitor.wait();
+                while (!isConnected && !noServerAvailable) {
+                    connectionMonitor.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -110,13 +113,17 @@ public class BridatorCLI {
                         continue;
                     }
 
-                    JsonObject ver = system.<JsonObject>httpGet("/r/version", null, JsonObject.class);
+                    JsonObject ver = null;
+                    try {
+                        ver = system.<JsonObject>httpGet("/r/version", null, JsonObject.class);
+                    } catch (Exception e) {
+                    }
                     String version = (ver == null) ? "unknown" : ver.getString("version", "unknown");
                     system.println("Connected to \u001B[36m\u001B[1m"
                             + "bridaTor Server v." + version
                             + "\u001B[21m"
                             + "\u001B[0m at "
-                            + inetAddrs[inetAddrIdx].toString().substring(1));
+                            + inetAddrs[inetAddrIdx].getHostString() + ":" + inetAddrs[inetAddrIdx].getPort());
                     reconnectAttempts = 0;
                     isConnected = true;
 
@@ -151,11 +158,12 @@ public class BridatorCLI {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < inetAddrs.length; i++) {
                     if (i != 0) { sb.append(","); }
-                    String addr = inetAddrs[i].toString();
-                    sb.append(addr.substring(1));
+                    String addr = inetAddrs[i].getHostString() + ":" + inetAddrs[i].getPort();
+                    sb.append(addr);
                 }
                 system.println("No bridaTor server available at " + sb.toString());
                 synchronized(connectionMonitor) {
+                    noServerAvailable = true;
                     connectionMonitor.notifyAll();
                 }
                 system.exit(1);

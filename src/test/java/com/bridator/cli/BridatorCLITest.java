@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.ws.rs.ProcessingException;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,8 +99,9 @@ class BridatorCLITest {
 
     static InetSocketAddress local(int port) { return new InetSocketAddress("127.0.0.1", port); }
 
-    static Terminal start(InetSocketAddress... addrs) {
-        Terminal t = new Terminal();
+    static Terminal start(InetSocketAddress... addrs) { return start(new Terminal(), addrs); }
+
+    static Terminal start(Terminal t, InetSocketAddress... addrs) {
         Thread main = new Thread(() -> {
             try { BridatorCLI.getInstance(t, addrs).run(); } catch (IOException e) { }
         });
@@ -158,6 +161,21 @@ class BridatorCLITest {
         int none = freePort();
         Terminal second = start(local(none), local(port));
         await(() -> second.text().contains("Connected to bridaTor Server v.0.1-stand-in at 127.0.0.1:" + port));
+        reset();
+
+        Terminal named = start(new InetSocketAddress("localhost", port));
+        await(() -> named.text().contains("Connected to bridaTor Server v.0.1-stand-in at localhost:" + port));
+        reset();
+
+        Terminal noVersion = start(new Terminal() {
+            @Override
+            public <T> T httpGet(String path, Map<String, Object[]> params, Class<T> clz) {
+                if (path.equals("/r/version")) { throw new ProcessingException("no version"); }
+                return super.httpGet(path, params, clz);
+            }
+        }, local(port));
+        await(() -> noVersion.text().contains("Type \"help\" for commands."));
+        assertTrue(noVersion.text().contains("Connected to bridaTor Server v.unknown at 127.0.0.1:" + port));
         reset();
 
         Terminal down = start(local(none));

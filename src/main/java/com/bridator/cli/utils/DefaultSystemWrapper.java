@@ -96,6 +96,6 @@ public class DefaultSystemWrapper implements SystemWrapper {
     }
     
     private WebTarget getWebTarget(String path) {
-        return client.target("http://" + BridatorCLI.inetAddrs[BridatorCLI.inetAddrIdx].toString().substring(1) + CTX_PATH + path);
+        return client.target("http://" + BridatorCLI.inetAddrs[BridatorCLI.inetAddrIdx].getHostString() + ":" + BridatorCLI.inetAddrs[BridatorCLI.inetAddrIdx].getPort() + CTX_PATH + path);
     }
 }
