@@ -91,6 +91,7 @@ class BridatorCLITest {
     void reset() {
         BridatorCLI.destroy();
         BridatorREPL.destroy();
+        BridatorCLI.inetAddrIdx = -1;
     }
 
     static int freePort() throws IOException {
@@ -98,8 +99,6 @@ class BridatorCLITest {
     }
 
     static InetSocketAddress local(int port) { return new InetSocketAddress("127.0.0.1", port); }
-
-    static Terminal start(InetSocketAddress... addrs) { return start(new Terminal(), addrs); }
 
     static Terminal start(Terminal t, InetSocketAddress... addrs) {
         Thread main = new Thread(() -> {
@@ -110,8 +109,11 @@ class BridatorCLITest {
         return t;
     }
 
-    static Terminal connected() {
-        Terminal t = start(local(port));
+    static Terminal connected() { return connected(new Terminal(), local(port)); }
+
+    /** Starts the shell and waits for its prompt, so that it has taken the REPL before the next one starts. */
+    static Terminal connected(Terminal t, InetSocketAddress... addrs) {
+        start(t, addrs);
         await(() -> t.text().contains("Type \"help\" for commands."));
         return t;
     }
@@ -159,26 +161,25 @@ class BridatorCLITest {
         reset();
 
         int none = freePort();
-        Terminal second = start(local(none), local(port));
-        await(() -> second.text().contains("Connected to bridaTor Server v.0.1-stand-in at 127.0.0.1:" + port));
+        assertTrue(connected(new Terminal(), local(none), local(port)).text()
+                .contains("Connected to bridaTor Server v.0.1-stand-in at 127.0.0.1:" + port));
         reset();
 
-        Terminal named = start(new InetSocketAddress("localhost", port));
-        await(() -> named.text().contains("Connected to bridaTor Server v.0.1-stand-in at localhost:" + port));
+        assertTrue(connected(new Terminal(), new InetSocketAddress("localhost", port)).text()
+                .contains("Connected to bridaTor Server v.0.1-stand-in at localhost:" + port));
         reset();
 
-        Terminal noVersion = start(new Terminal() {
+        Terminal noVersion = connected(new Terminal() {
             @Override
             public <T> T httpGet(String path, Map<String, Object[]> params, Class<T> clz) {
                 if (path.equals("/r/version")) { throw new ProcessingException("no version"); }
                 return super.httpGet(path, params, clz);
             }
         }, local(port));
-        await(() -> noVersion.text().contains("Type \"help\" for commands."));
         assertTrue(noVersion.text().contains("Connected to bridaTor Server v.unknown at 127.0.0.1:" + port));
         reset();
 
-        Terminal down = start(local(none));
+        Terminal down = start(new Terminal(), local(none));
         await(() -> down.exitStatus != null);
         assertEquals(1, down.exitStatus);
         assertTrue(down.text().contains("No bridaTor server available at 127.0.0.1:" + none));
