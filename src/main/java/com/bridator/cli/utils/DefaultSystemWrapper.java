@@ -25,7 +25,7 @@ public class DefaultSystemWrapper implements SystemWrapper {
     private Client client = ClientBuilder.newClient();
     
     public DefaultSystemWrapper() {
-        client.property("jersey.config.client.connectTimeout", 1000);
+        client.property("jersey.config.client.connectTimeout", CONNECT_TIMEOUT);
         client.property("jersey.config.client.readTimeout", 2000);
         client.property("jersey.config.client.chunkedEncodingSize", 1024);
         client.register(MultiPartFeature.class);
