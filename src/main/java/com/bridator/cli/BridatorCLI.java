@@ -115,7 +115,7 @@ public class BridatorCLI {
 
                     JsonObject ver = null;
                     try {
-                        ver = system.<JsonObject>httpGet("/r/version", null, JsonObject.class);
+                        ver = system.httpGet("/r/version", null, JsonObject.class);
                     } catch (Exception e) {
                     }
                     String version = (ver == null) ? "unknown" : ver.getString("version", "unknown");

@@ -23,7 +23,7 @@ public class AttachCommand implements CommandExecutor {
         UUID instanceId = UUID.fromString(id);
 
         JsonObject obj =
-                system.<JsonObject>httpGet(
+                system.httpGet(
                         "/r/connect/"+BridatorCLI.getClientId().toString()+"/"+id,
                         null,
                         JsonObject.class);

@@ -20,7 +20,7 @@ public class DetachCommand implements CommandExecutor {
             throw new IllegalArgumentException();
         }
 
-        system.<JsonObject>httpGet(
+        system.httpGet(
                 "/r/connect/"+BridatorCLI.getClientId().toString()
                     +"/"+BridatorCLI.getAttachedInstanceId().toString()
                     +"/detach",

@@ -69,7 +69,7 @@ public class ImportCommand implements CommandExecutor {
         }
 
         JsonObject app = null;
-        app = system.<JsonObject>httpPost("/r/applications",
+        app = system.httpPost("/r/applications",
                 form,
                 JsonObject.class);
         return PrintUtil.catchError(app,

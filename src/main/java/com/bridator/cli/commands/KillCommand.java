@@ -21,7 +21,7 @@ public class KillCommand implements CommandExecutor {
         String id = argList.get(0);
         UUID.fromString(id);
 
-        JsonObject app = system.<JsonObject>httpGet(
+        JsonObject app = system.httpGet(
                 "/r/instances/"+id+"/kill",
                 null,
                 JsonObject.class);

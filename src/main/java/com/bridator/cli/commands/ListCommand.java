@@ -33,7 +33,7 @@ public class ListCommand implements CommandExecutor {
 
         if (argList.contains("--env")) {
             List<JsonObject> envs =
-                    system.<JsonArray>httpGet("/r/environments", null, JsonArray.class)
+                    system.httpGet("/r/environments", null, JsonArray.class)
                         .getValuesAs(JsonObject.class);
             sb.append("\nEnvironments:\n");
             sb.append("ID                                       NAME\n");
@@ -47,7 +47,7 @@ public class ListCommand implements CommandExecutor {
 
         if (argList.contains("--app")) {
             List<JsonObject> apps =
-                    system.<JsonArray>httpGet("/r/applications", null, JsonArray.class)
+                    system.httpGet("/r/applications", null, JsonArray.class)
                             .getValuesAs(JsonObject.class);
             sb.append("Applications:\n");
             sb.append("ID                                       NAME\n");

@@ -16,7 +16,7 @@ public class NodeStatCommand implements CommandExecutor {
     @Override
     public String execute(List<String> argList) {
 
-        JsonObject node = system.<JsonObject>httpGet("/r/status", null, JsonObject.class);
+        JsonObject node = system.httpGet("/r/status", null, JsonObject.class);
 
         if (node.getString("errMsg", null) != null) {
             return PrintUtil.catchError(node, null);
