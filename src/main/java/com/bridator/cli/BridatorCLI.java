@@ -56,7 +56,7 @@ public class BridatorCLI {
             InputStream in = getClass().getResourceAsStream("/bridator-cli.properties");
             Objects.requireNonNull(in, "Resource not found!");
             props.load(in);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             system.println("Failed to load properties file!");
         }
 

@@ -89,8 +89,7 @@ public class BridatorREPL {
     }
 
     protected String prompt() {
-        String prompt = "bridator> ";
-        return system.readLine(prompt);
+        return system.readLine("bridator> ");
     }
 
     public static Map<String, CommandExecutor> getCommands() {

@@ -68,8 +68,7 @@ public class ImportCommand implements CommandExecutor {
             return "File not found: " + args.get(0);
         }
 
-        JsonObject app = null;
-        app = system.httpPost("/r/applications",
+        JsonObject app = system.httpPost("/r/applications",
                 form,
                 JsonObject.class);
         return PrintUtil.catchError(app,
